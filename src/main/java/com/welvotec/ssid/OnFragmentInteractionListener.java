@@ -1,0 +1,4 @@
+package com.welvotec.ssid;
+
+public interface OnFragmentInteractionListener {
+}
