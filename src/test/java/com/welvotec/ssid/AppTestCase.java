@@ -1,0 +1,68 @@
+package com.welvotec.ssid;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Looper;
+
+import com.squareup.picasso.PicassoProvider;
+
+import api.ApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Runs each test as the host runs the app, with the company API stand-in listening. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected ApiServer api;
+
+    @Before
+    public void startHost() throws IOException {
+        api = new ApiServer(Path.of("stubs/api"), ApiServer.PORT);
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.welvotec.ssid.com.squareup.picasso");
+        // Android signs every installed app; the host here does not
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.welvotec.ssid").signatures = new Signature[]{new Signature("0a")};
+    }
+
+    @After
+    public void stopHost() {
+        api.stop();
+        System.clearProperty("directory.account");
+    }
+
+    /** Runs the main looper, where Volley answers, until the condition holds; at most 5 s. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected static <T extends Activity> T launch(Class<T> activity) {
+        return Robolectric.buildActivity(activity).setup().get();
+    }
+}
