@@ -7,8 +7,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.squareup.picasso.PicassoProvider;
+import com.welvotec.ssid.model.ActiveDirectoryUser;
+import com.welvotec.ssid.model.SystemUser;
 
 import api.ApiServer;
 
@@ -60,6 +65,40 @@ public abstract class AppTestCase {
 
     protected static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Whether a text is shown anywhere below the view, e.g. in a snackbar. */
+    protected static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    protected static DatabaseConnection database() {
+        return new DatabaseConnection(RuntimeEnvironment.getApplication(), null, null, 1);
+    }
+
+    protected static void storeDirectoryAccount(String username) {
+        ActiveDirectoryUser user = new ActiveDirectoryUser();
+        user.setUsername(username);
+        database().insertActiveDirectoryUser(user);
+    }
+
+    /** The state after a scanner login at the API as guard1. */
+    protected static void storeScannerUser() {
+        SystemUser user = new SystemUser();
+        user.setId(7);
+        user.setUsername("guard1");
+        user.setPassword("gate-pass-1");
+        user.setName("Juan Dela Cruz");
+        user.setIsSystemUser("false");
+        database().insertSystemUser(user);
     }
 
     protected static <T extends Activity> T launch(Class<T> activity) {
