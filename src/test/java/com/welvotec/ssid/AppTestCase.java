@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 import com.welvotec.ssid.model.ActiveDirectoryUser;
 import com.welvotec.ssid.model.SystemUser;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -44,17 +46,21 @@ public abstract class AppTestCase {
     }
 
     @After
-    public void stopHost() {
+    public void stopHost() throws ReflectiveOperationException {
         api.stop();
+        // Android starts the app in a new process, with a new Picasso; this host keeps static state
+        Field picasso = Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
         System.clearProperty("directory.account");
     }
 
-    /** Runs the main looper, where Volley answers, until the condition holds; at most 5 s. */
+    /** Runs the loopers, where Volley and Picasso answer, until the condition holds; at most 5 s. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            idleFor(10);
             Thread.sleep(10);
         }
     }

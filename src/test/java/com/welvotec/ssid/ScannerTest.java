@@ -41,6 +41,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Locale;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
@@ -70,7 +71,7 @@ public class ScannerTest extends AppTestCase {
         assertTrue(shows(activity.getWindow().getDecorView(), "Contractor checked."));
 
         TextView clock = activity.findViewById(R.id.tvLoginDetails);
-        String today = "Welcome Juan Dela Cruz. \nToday is " + new SimpleDateFormat("EEEE").format(new Date()) + ", ";
+        String today = "Welcome Juan Dela Cruz. \nToday is " + new SimpleDateFormat("EEEE", Locale.US).format(new Date()) + ", ";
         waitFor(() -> clock.getText().toString().startsWith(today));
 
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
@@ -144,5 +145,46 @@ public class ScannerTest extends AppTestCase {
         assertEquals(ScannedDetailsActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals("C-1001", next[0].getStringExtra("id"));
         assertEquals("2099-12-31", next[0].getStringExtra("expiry_date"));
+    }
+
+    /** Opens the logout dialog and submits the password. */
+    private static Dialog logout(ScannerActivity activity, String password) {
+        activity.findViewById(R.id.btnLogout).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.etLogoutPassword)).setText(password);
+        dialog.findViewById(R.id.btnLogout).performClick();
+        return dialog;
+    }
+
+    @Test
+    public void logoutWithTheStoredPasswordDropsTheScannerUserAndOpensSplash() throws Exception {
+        loginAsGuard();
+        ScannerActivity activity = launch(ScannerActivity.class);
+        nextStarted(activity);
+        logout(activity, "gate-pass-1");
+        waitFor(() -> database().isTableEmpty("system_user"));
+        assertFalse(database().isTableEmpty("active_directory_users"));
+        assertNull(nextStarted(activity));
+        idleFor(2000);
+        assertEquals(SplashScreen.class.getName(), nextStarted(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void logoutRefusesWrongPasswordsAndShowsTheApiRefusal() throws Exception {
+        storeScannerUser();
+        ScannerActivity activity = launch(ScannerActivity.class);
+        Dialog dialog = logout(activity, "");
+        TextInputLayout field = dialog.findViewById(R.id.textFieldLogout);
+        assertEquals("Enter password to proceed.", field.getError());
+        dialog.dismiss();
+        dialog = logout(activity, "gate-pass-2");
+        field = dialog.findViewById(R.id.textFieldLogout);
+        assertEquals("Password is incorrect.", field.getError());
+        dialog.dismiss();
+
+        // the API has no login of this user: it refuses the logout
+        Dialog refused = logout(activity, "gate-pass-1");
+        waitFor(() -> shows(refused.getWindow().getDecorView(), "User is not logged in."));
+        assertFalse(database().isTableEmpty("system_user"));
     }
 }
