@@ -9,10 +9,12 @@ import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
+import com.welvotec.ssid.activity.UserLoginActivity;
 import com.welvotec.ssid.model.ActiveDirectoryUser;
 import com.welvotec.ssid.model.SystemUser;
 
@@ -99,7 +101,7 @@ public abstract class AppTestCase {
         database().insertActiveDirectoryUser(user);
     }
 
-    /** The state after a scanner login at the API as guard1. */
+    /** What the app stores at guard1's scanner login; the API stand-in knows of no such login. */
     protected static void storeScannerUser() {
         SystemUser user = new SystemUser();
         user.setId(7);
@@ -108,6 +110,15 @@ public abstract class AppTestCase {
         user.setName("Juan Dela Cruz");
         user.setIsSystemUser("false");
         database().insertSystemUser(user);
+    }
+
+    /** Opens the scanner login screen, fills it in and submits it. */
+    protected static UserLoginActivity submitLogin(String username, String password) {
+        UserLoginActivity login = launch(UserLoginActivity.class);
+        ((EditText) login.findViewById(R.id.etUsernameMaterialDesign)).setText(username);
+        ((EditText) login.findViewById(R.id.etPasswordMaterialDesign)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        return login;
     }
 
     protected static <T extends Activity> T launch(Class<T> activity) {

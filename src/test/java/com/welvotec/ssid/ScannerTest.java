@@ -27,7 +27,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.welvotec.ssid.activity.ScannedDetailsActivity;
 import com.welvotec.ssid.activity.ScannerActivity;
 import com.welvotec.ssid.activity.SplashScreen;
-import com.welvotec.ssid.activity.UserLoginActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,10 +53,7 @@ public class ScannerTest extends AppTestCase {
 
     /** Logs guard1 in through the app's login screen. */
     private void loginAsGuard() throws Exception {
-        UserLoginActivity login = launch(UserLoginActivity.class);
-        ((EditText) login.findViewById(R.id.etUsernameMaterialDesign)).setText("guard1");
-        ((EditText) login.findViewById(R.id.etPasswordMaterialDesign)).setText("gate-pass-1");
-        login.findViewById(R.id.btnLogin).performClick();
+        submitLogin("guard1", "gate-pass-1");
         waitFor(() -> !database().isTableEmpty("system_user"));
     }
 

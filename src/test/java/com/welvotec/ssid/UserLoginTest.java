@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.widget.EditText;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.welvotec.ssid.activity.ScannerActivity;
@@ -27,20 +26,13 @@ public class UserLoginTest extends AppTestCase {
         storeDirectoryAccount("ana.reyes@welvotec.example.com");
     }
 
-    private void login(String username, String password) {
-        activity = launch(UserLoginActivity.class);
-        ((EditText) activity.findViewById(R.id.etUsernameMaterialDesign)).setText(username);
-        ((EditText) activity.findViewById(R.id.etPasswordMaterialDesign)).setText(password);
-        activity.findViewById(R.id.btnLogin).performClick();
-    }
-
     private CharSequence error(int field) {
         return ((TextInputLayout) activity.findViewById(field)).getError();
     }
 
     @Test
     public void loginStoresTheScannerUserAndOpensScannerAfterItsDelay() throws Exception {
-        login("guard1@welvotec.example.com", "gate-pass-1");
+        activity = submitLogin("guard1@welvotec.example.com", "gate-pass-1");
         waitFor(() -> !database().isTableEmpty("system_user"));
         assertNull(nextStarted(activity));
         assertEquals("Juan Dela Cruz", database().getSystemUserCredentials().getName());
@@ -51,13 +43,13 @@ public class UserLoginTest extends AppTestCase {
 
     @Test
     public void emptyFieldsShowTheirErrors() {
-        login("", "");
+        activity = submitLogin("", "");
         assertEquals("Enter username / email.", error(R.id.textFieldUsername));
         assertEquals("Enter password.", error(R.id.textFieldPassword));
-        login("guard1", "");
+        activity = submitLogin("guard1", "");
         assertNull(error(R.id.textFieldUsername));
         assertEquals("Enter password.", error(R.id.textFieldPassword));
-        login("", "gate-pass-1");
+        activity = submitLogin("", "gate-pass-1");
         assertEquals("Enter username/email.", error(R.id.textFieldUsername));
         assertNull(error(R.id.textFieldPassword));
     }
@@ -66,7 +58,7 @@ public class UserLoginTest extends AppTestCase {
     public void offlineShowsTheSnackbar() {
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        login("guard1", "gate-pass-1");
+        activity = submitLogin("guard1", "gate-pass-1");
         idleFor(10);
         assertTrue(shows(activity.getWindow().getDecorView(), "Please connect to wifi or data to login."));
         assertTrue(database().isTableEmpty("system_user"));
@@ -74,7 +66,7 @@ public class UserLoginTest extends AppTestCase {
 
     @Test
     public void refusedLoginShowsTheFieldErrors() throws Exception {
-        login("guard1", "wrong-password");
+        activity = submitLogin("guard1", "wrong-password");
         waitFor(() -> error(R.id.textFieldPassword) != null);
         assertEquals("Either username/email is incorrect.", error(R.id.textFieldUsername));
         assertEquals("Either password is incorrect.", error(R.id.textFieldPassword));
