@@ -109,6 +109,7 @@ public class ScannerTest extends AppTestCase {
 
     @Test
     public void scannedCardOpensItsDetailsAndBadCodesResumeThePreview() throws Exception {
+        // the camera, a device: a back camera, turned 90 degrees, with a 640x480 preview
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
@@ -156,7 +157,7 @@ public class ScannerTest extends AppTestCase {
     public void logoutWithTheStoredPasswordDropsTheScannerUserAndOpensSplash() throws Exception {
         loginAsGuard();
         ScannerActivity activity = launch(ScannerActivity.class);
-        nextStarted(activity);
+        nextStarted(activity); // the camera permission request
         logout(activity, "gate-pass-1");
         waitFor(() -> database().isTableEmpty("system_user"));
         assertFalse(database().isTableEmpty("active_directory_users"));
