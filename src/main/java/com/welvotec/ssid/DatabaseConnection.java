@@ -5,12 +5,18 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Base64;
 import android.util.Log;
 
 import com.welvotec.ssid.model.ActiveDirectoryUser;
 import com.welvotec.ssid.model.SystemUser;
 
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class DatabaseConnection extends SQLiteOpenHelper {
     ArrayList<String> tables = new ArrayList<String>();
@@ -67,6 +73,7 @@ public class DatabaseConnection extends SQLiteOpenHelper {
         cursor.moveToFirst();
 
         int count = cursor.getInt(0);
+        cursor.close();
         return count <= 0;
     }
 
@@ -125,6 +132,7 @@ public class DatabaseConnection extends SQLiteOpenHelper {
 
             user = credentials;
         }
+        cursor.close();
         db.close();
 
         return user;
@@ -144,7 +152,7 @@ public class DatabaseConnection extends SQLiteOpenHelper {
         try {
             values.put(DatabaseContract.SystemUser.ID, user.getId());
             values.put(DatabaseContract.SystemUser.USERNAME, user.getUsername());
-            values.put(DatabaseContract.SystemUser.PASSWORD, user.getPassword());
+            values.put(DatabaseContract.SystemUser.PASSWORD, hashPassword(user.getPassword(), null));
             values.put(DatabaseContract.SystemUser.NAME, user.getName());
             values.put(DatabaseContract.SystemUser.IS_SYSTEM_USER, user.getIsSystemUser());
 
@@ -178,8 +186,40 @@ public class DatabaseConnection extends SQLiteOpenHelper {
             user = credentials;
 
         }
+        cursor.close();
         db.close();
 
         return user;
+    }
+
+    /**
+     * Salted hash of a password, stored in its place so that the password itself is not kept
+     * @param password Password as typed
+     * @param salt Salt of a stored hash, or null for a new one
+     * @return String "salt:hash" in Base64
+     */
+    public static String hashPassword(String password, byte[] salt) {
+        try {
+            if (salt == null) {
+                salt = new byte[16];
+                new SecureRandom().nextBytes(salt);
+            }
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 10000, 256);
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
+            return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Checks a typed password against a stored hash
+     * @param password Password as typed
+     * @param storedHash Hash from hashPassword
+     * @return Boolean
+     */
+    public static boolean passwordMatches(String password, String storedHash) {
+        byte[] salt = Base64.decode(storedHash.split(":")[0], Base64.NO_WRAP);
+        return hashPassword(password, salt).equals(storedHash);
     }
 }

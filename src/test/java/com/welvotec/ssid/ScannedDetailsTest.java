@@ -78,9 +78,11 @@ public class ScannedDetailsTest extends AppTestCase {
     }
 
     @Test
-    public void backOpensTheScanner() {
+    public void backReturnsToTheScannerAndClosesTheScreensAboveIt() {
         ScannedDetailsActivity activity = open("C-1001", "2099-12-31");
         activity.onBackPressed();
-        assertEquals(ScannerActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        Intent next = nextStarted(activity);
+        assertEquals(ScannerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 }

@@ -31,17 +31,22 @@ import com.welvotec.ssid.activity.SplashScreen;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
+import me.dm7.barcodescanner.core.BarcodeScannerView;
+import me.dm7.barcodescanner.core.CameraWrapper;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 public class ScannerTest extends AppTestCase {
@@ -60,8 +65,9 @@ public class ScannerTest extends AppTestCase {
     @Test
     public void scannerScreenShowsTitleClockDrawerAndMessage() throws Exception {
         storeScannerUser();
-        ScannerActivity activity = Robolectric.buildActivity(ScannerActivity.class,
-                new Intent().putExtra("message", "Contractor checked.")).setup().get();
+        ActivityController<ScannerActivity> screen = Robolectric.buildActivity(ScannerActivity.class,
+                new Intent().putExtra("message", "Contractor checked.")).setup();
+        ScannerActivity activity = screen.get();
         Toolbar toolbar = activity.findViewById(R.id.tool_bar);
         assertEquals("EHS SSID", toolbar.getTitle());
         assertTrue(shows(activity.getWindow().getDecorView(), "Contractor checked."));
@@ -82,6 +88,27 @@ public class ScannerTest extends AppTestCase {
             activity.getWindow().getDecorView().draw(canvas);
         }
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+
+        // the clock stops with the screen
+        screen.pause().stop().destroy();
+        Thread.sleep(50);
+        idleFor(10);
+        clock.setText("");
+        Thread.sleep(1100);
+        idleFor(10);
+        assertEquals("", clock.getText().toString());
+    }
+
+    /** The camera that the scanner view holds, or null. */
+    private static Camera cameraOf(ZXingScannerView scanner) {
+        try {
+            Field held = BarcodeScannerView.class.getDeclaredField("mCameraWrapper");
+            held.setAccessible(true);
+            CameraWrapper wrapper = (CameraWrapper) held.get(scanner);
+            return wrapper == null ? null : wrapper.mCamera;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
@@ -121,7 +148,8 @@ public class ScannerTest extends AppTestCase {
         sizes.addSupportedPreviewSize(640, 480);
         camera.setParameters(parameters);
         storeScannerUser();
-        ScannerActivity activity = launch(ScannerActivity.class);
+        ActivityController<ScannerActivity> screen = Robolectric.buildActivity(ScannerActivity.class).setup();
+        ScannerActivity activity = screen.get();
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextStarted(activity).getAction());
         find(activity.getWindow().getDecorView(), "Scan QR code").performClick();
         ZXingScannerView scanner = (ZXingScannerView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -142,6 +170,19 @@ public class ScannerTest extends AppTestCase {
         assertEquals(ScannedDetailsActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals("C-1001", next[0].getStringExtra("id"));
         assertEquals("2099-12-31", next[0].getStringExtra("expiry_date"));
+
+        // the camera is let go while the details screen covers the scanner, and taken again after
+        Camera used = cameraOf(scanner);
+        screen.pause();
+        assertTrue(Shadows.shadowOf(used).isReleased());
+        screen.resume();
+        waitFor(() -> cameraOf(scanner) != null);
+
+        // back returns to a fresh scanner screen in place of this one
+        activity.onBackPressed();
+        Intent fresh = nextStarted(activity);
+        assertEquals(ScannerActivity.class.getName(), fresh.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, fresh.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 
     /** Opens the logout dialog and submits the password. */
@@ -179,9 +220,10 @@ public class ScannerTest extends AppTestCase {
         assertEquals("Password is incorrect.", field.getError());
         dialog.dismiss();
 
-        // the API has no login of this user: it refuses the logout
+        // the API has no login of this user: it refuses the logout, and the screen shows why
         Dialog refused = logout(activity, "gate-pass-1");
-        waitFor(() -> shows(refused.getWindow().getDecorView(), "User is not logged in."));
+        waitFor(() -> shows(activity.getWindow().getDecorView(), "User is not logged in."));
+        assertFalse(refused.isShowing());
         assertFalse(database().isTableEmpty("system_user"));
     }
 }

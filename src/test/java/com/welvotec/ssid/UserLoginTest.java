@@ -1,6 +1,7 @@
 package com.welvotec.ssid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.welvotec.ssid.activity.ScannerActivity;
@@ -37,6 +39,9 @@ public class UserLoginTest extends AppTestCase {
         assertNull(nextStarted(activity));
         assertEquals("Juan Dela Cruz", database().getSystemUserCredentials().getName());
         assertEquals(7, database().getSystemUserCredentials().getId());
+        // the password is kept out of the request's address and out of the database
+        assertFalse(api.requested.toString().contains("gate-pass-1"));
+        assertFalse(database().getSystemUserCredentials().getPassword().contains("gate-pass-1"));
         idleFor(1300);
         assertEquals(ScannerActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
     }
@@ -55,13 +60,19 @@ public class UserLoginTest extends AppTestCase {
     }
 
     @Test
-    public void offlineShowsTheSnackbar() {
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    public void offlineShowsTheSnackbarUntilTheDeviceIsOnline() throws Exception {
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
         activity = submitLogin("guard1", "gate-pass-1");
         idleFor(10);
         assertTrue(shows(activity.getWindow().getDecorView(), "Please connect to wifi or data to login."));
         assertTrue(database().isTableEmpty("system_user"));
+
+        shadowOf(network).setActiveNetworkInfo(online);
+        activity.findViewById(R.id.btnLogin).performClick();
+        waitFor(() -> !database().isTableEmpty("system_user"));
     }
 
     @Test

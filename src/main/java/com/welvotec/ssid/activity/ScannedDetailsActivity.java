@@ -70,7 +70,7 @@ public class ScannedDetailsActivity extends AppCompatActivity {
         }
 
         String URL = app.apiURL() + "mobile/contractor_qrcode/scan?"+
-                "username="+user.getUsername()+
+                "username="+Uri.encode(user.getUsername())+
                 "&contractor_id="+Uri.encode(id)+
                 "&expiry_date="+Uri.encode(expiry_date)+
                 "&scanner_type="+scanner_type+
@@ -177,6 +177,7 @@ public class ScannedDetailsActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         Intent scannerIntent = new Intent(this,ScannerActivity.class);
+        scannerIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(scannerIntent);
     }
 }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.Editable;
@@ -155,7 +156,7 @@ public class ScannerActivity extends AppCompatActivity implements ZXingScannerVi
                         loading_spinner.animate().translationY(10);
                         llLogout.animate().translationY(50);
 
-                        if (etLogoutPassword.getText().toString().equals(password)){
+                        if (DatabaseConnection.passwordMatches(etLogoutPassword.getText().toString(), password)){
 
                             try {
 
@@ -169,7 +170,7 @@ public class ScannerActivity extends AppCompatActivity implements ZXingScannerVi
 
                                 final ActiveDirectoryUser ad_user = connection.getActiveDirectoryUserCredentials();
                                 String url = app.apiURL() + "mobile/scanner/logout?" +
-                                        "username="+ad_user.getUsername()+
+                                        "username="+Uri.encode(ad_user.getUsername())+
                                         "&user_id="+user.getId()+
                                         "&scanner_type="+scanner_type;
 
@@ -199,7 +200,7 @@ public class ScannerActivity extends AppCompatActivity implements ZXingScannerVi
 
                                             }else{
                                                 Log.i("verification","Response: " + jResponse.toString());
-                                                Snackbar snackbar = Snackbar.make(view,jResponse.getString("message"), Snackbar.LENGTH_LONG);
+                                                Snackbar snackbar = Snackbar.make(mDrawerLayout,jResponse.getString("message"), Snackbar.LENGTH_LONG);
                                                 View view = snackbar.getView();
                                                 view.setBackgroundColor(Color.parseColor("#565656"));
                                                 snackbar.setActionTextColor(Color.parseColor("#000000"));
@@ -207,7 +208,7 @@ public class ScannerActivity extends AppCompatActivity implements ZXingScannerVi
                                                 dialog.dismiss();
                                             }
                                         } catch (JSONException e) {
-                                            Snackbar snackbar = Snackbar.make(view,"Logout failed. Try again.", Snackbar.LENGTH_LONG);
+                                            Snackbar snackbar = Snackbar.make(mDrawerLayout,"Logout failed. Try again.", Snackbar.LENGTH_LONG);
                                             View view = snackbar.getView();
                                             view.setBackgroundColor(Color.parseColor("#565656"));
                                             snackbar.setActionTextColor(Color.parseColor("#000000"));
@@ -231,7 +232,7 @@ public class ScannerActivity extends AppCompatActivity implements ZXingScannerVi
                                         }else if (error instanceof ParseError) {
                                             Log.i("volley","Parse Error " + error.getMessage() + "\n "+ error.networkResponse);
                                         }
-                                        Snackbar snackbar = Snackbar.make(view,"Connecting to server failed. Try again.", Snackbar.LENGTH_LONG);
+                                        Snackbar snackbar = Snackbar.make(mDrawerLayout,"Connecting to server failed. Try again.", Snackbar.LENGTH_LONG);
                                         View view = snackbar.getView();
                                         view.setBackgroundColor(Color.parseColor("#565656"));
                                         snackbar.setActionTextColor(Color.parseColor("#000000"));
@@ -403,8 +404,32 @@ public class ScannerActivity extends AppCompatActivity implements ZXingScannerVi
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (scannerView != null) {
+            scannerView.startCamera();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (scannerView != null) {
+            scannerView.stopCamera();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        clockThread.interrupt();
+        queue.stop();
+    }
+
+    @Override
     public void onBackPressed() {
         Intent scannerIntent = new Intent(this,ScannerActivity.class);
+        scannerIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(scannerIntent);
     }
 }

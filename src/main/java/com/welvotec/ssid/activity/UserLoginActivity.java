@@ -81,7 +81,6 @@ public class UserLoginActivity extends AppCompatActivity {
         // set global variables
         appController = AppController.getInstance();
         context = this;
-        boolean isOnline;
 
         // instantiate database connection
         connection = new DatabaseConnection(context, null, null, 1);
@@ -124,8 +123,6 @@ public class UserLoginActivity extends AppCompatActivity {
             }
         });
 
-        isOnline = ConnectivityReceiver.isConnected();
-
         ProgressDialog pDialog = new ProgressDialog(context);
         pDialog.setMessage("Logging in...");
 
@@ -147,7 +144,7 @@ public class UserLoginActivity extends AppCompatActivity {
         btnLogin.setOnClickListener((View v) -> {
             hideSoftKeyboard(UserLoginActivity.this);
 
-            if (!isOnline) {
+            if (!ConnectivityReceiver.isConnected()) {
                 Snackbar snackbar = Snackbar.make(v, "Please connect to wifi or data to login.", Snackbar.LENGTH_LONG);
                 snackbar.getView().setBackgroundColor(Color.parseColor("#565656"));
                 snackbar.setActionTextColor(Color.parseColor("#000000"));
@@ -171,7 +168,7 @@ public class UserLoginActivity extends AppCompatActivity {
                     final String PASSWORD = etPassword.getText().toString();
 
                     String url = appController.apiURL() + "mobile/scanner/login?" +
-                            "username=" + Uri.encode(adUser.getUsername()) + "&uname=" + Uri.encode(USERNAME) + "&password=" + Uri.encode(PASSWORD);
+                            "username=" + Uri.encode(adUser.getUsername()) + "&uname=" + Uri.encode(USERNAME);
 
                     Log.i("verification", "AD Username: " + adUser.getUsername() + "\nScanner Username: " + etUsername.getText().toString());
 
