@@ -179,7 +179,7 @@ public class ADLoginActivity extends AppCompatActivity {
     }
 
     public void verifyAccount(ActiveDirectoryUser activeDirectoryUser){
-        appController = appController.getInstance();
+        appController = AppController.getInstance();
         String verifyURL = appController.apiURL()+"mobile/login_data?username="+Uri.encode(activeDirectoryUser.getUsername());
         Log.i("verification","URL: "+verifyURL);
         final JsonObjectRequest objectRequest = new JsonObjectRequest(

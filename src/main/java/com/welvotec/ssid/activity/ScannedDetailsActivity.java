@@ -52,7 +52,7 @@ public class ScannedDetailsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scanned_details);
-        app = app.getInstance();
+        app = AppController.getInstance();
         context = this;
         connection = new DatabaseConnection(context,null,null,1);
         ActiveDirectoryUser user = connection.getActiveDirectoryUserCredentials();

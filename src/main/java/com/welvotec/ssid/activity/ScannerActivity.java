@@ -85,7 +85,7 @@ public class ScannerActivity extends AppCompatActivity implements ZXingScannerVi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_navigation);
         askForCameraAndGallery(); // Request for permissions.
-        app = app.getInstance();
+        app = AppController.getInstance();
         queue = Volley.newRequestQueue(ScannerActivity.this);
         context = this;
         mainLayout = (CoordinatorLayout) findViewById(R.id.main_content);
