@@ -77,20 +77,20 @@ public class ScannedDetailsActivity extends AppCompatActivity {
                 "&user_id="+systemUser.getId();
         Log.i("verification",URL);
 
-        tvScannedDetailName = (TextView)findViewById(R.id.tvScannedDetailName);
-        tvScannedDetailEmployeeId = (TextView)findViewById(R.id.tvScannedDetailEmployeeId);
-        tvScannedDetailValidationDate = (TextView)findViewById(R.id.tvScannedDetailValidationDate);
-        tvScannedDetailStatus = (TextView)findViewById(R.id.tvScannedDetailStatus);
+        tvScannedDetailName = findViewById(R.id.tvScannedDetailName);
+        tvScannedDetailEmployeeId = findViewById(R.id.tvScannedDetailEmployeeId);
+        tvScannedDetailValidationDate = findViewById(R.id.tvScannedDetailValidationDate);
+        tvScannedDetailStatus = findViewById(R.id.tvScannedDetailStatus);
 
-        tvScannedDetailCompany = (TextView)findViewById(R.id.tvScannedDetailCompany);
-        tvScannedDetailContactNo = (TextView)findViewById(R.id.tvScannedDetailContactNo);
-        tvScannedDetailDesignation = (TextView)findViewById(R.id.tvScannedDetailDesignation);
-        tvScannedDetailLicense = (TextView)findViewById(R.id.tvScannedDetailLicense);
-        tvScannedDetailExpiryDate = (TextView)findViewById(R.id.tvScannedDetailExpiryDate);
+        tvScannedDetailCompany = findViewById(R.id.tvScannedDetailCompany);
+        tvScannedDetailContactNo = findViewById(R.id.tvScannedDetailContactNo);
+        tvScannedDetailDesignation = findViewById(R.id.tvScannedDetailDesignation);
+        tvScannedDetailLicense = findViewById(R.id.tvScannedDetailLicense);
+        tvScannedDetailExpiryDate = findViewById(R.id.tvScannedDetailExpiryDate);
 
-        imgScannedDetail = (ImageView)findViewById(R.id.imgScannedDetail);
-        llDetailLayout = (LinearLayout)findViewById(R.id.llDetailLayout);
-        llScannedDetailStatus = (LinearLayout)findViewById(R.id.llScannedDetailStatus);
+        imgScannedDetail = findViewById(R.id.imgScannedDetail);
+        llDetailLayout = findViewById(R.id.llDetailLayout);
+        llScannedDetailStatus = findViewById(R.id.llScannedDetailStatus);
 
         tvScannedDetailName.setText("");
         tvScannedDetailEmployeeId.setText("");

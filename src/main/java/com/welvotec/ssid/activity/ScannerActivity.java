@@ -88,15 +88,15 @@ public class ScannerActivity extends AppCompatActivity implements ZXingScannerVi
         app = AppController.getInstance();
         queue = Volley.newRequestQueue(ScannerActivity.this);
         context = this;
-        mainLayout = (CoordinatorLayout) findViewById(R.id.main_content);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.tool_bar);
+        mainLayout = findViewById(R.id.main_content);
+        Toolbar toolbar = findViewById(R.id.tool_bar);
 
         setSupportActionBar(toolbar);
         ActionBar bar = getSupportActionBar();
         bar.setDisplayShowHomeEnabled(true);
         getSupportActionBar().setTitle("EHS SSID");
         mDrawerLayout = findViewById(R.id.drawer_layout);
-        btnLogout = (Button)findViewById(R.id.btnLogout) ;
+        btnLogout = findViewById(R.id.btnLogout);
         final String message = getIntent().getStringExtra("message");
 
         if (message != null && !message.equals("")){
@@ -117,12 +117,12 @@ public class ScannerActivity extends AppCompatActivity implements ZXingScannerVi
                 dialog.setContentView(R.layout.custom_logout);
                 dialog.setCancelable(false);
 
-                final TextInputLayout textFieldLogout = (TextInputLayout) dialog.findViewById(R.id.textFieldLogout);
-                final EditText etLogoutPassword = (EditText) dialog.findViewById(R.id.etLogoutPassword);
-                Button btnLogout = (Button)dialog.findViewById(R.id.btnLogout);
-                Button btnCancel = (Button)dialog.findViewById(R.id.btnCancel);
-                final ProgressBar loading_spinner = (ProgressBar) dialog.findViewById(R.id.loading_spinner);
-                final LinearLayout llLogout = (LinearLayout) dialog.findViewById(R.id.llLogout);
+                final TextInputLayout textFieldLogout = dialog.findViewById(R.id.textFieldLogout);
+                final EditText etLogoutPassword = dialog.findViewById(R.id.etLogoutPassword);
+                Button btnLogout = dialog.findViewById(R.id.btnLogout);
+                Button btnCancel = dialog.findViewById(R.id.btnCancel);
+                final ProgressBar loading_spinner = dialog.findViewById(R.id.loading_spinner);
+                final LinearLayout llLogout = dialog.findViewById(R.id.llLogout);
 
                 etLogoutPassword.addTextChangedListener(new TextWatcher() {
                     @Override
@@ -313,7 +313,7 @@ public class ScannerActivity extends AppCompatActivity implements ZXingScannerVi
                                         break;
                                 }
                                 // This function is called once per second.
-                                TextView tvTime = (TextView) findViewById(R.id.tvLoginDetails); // Find a piece of text
+                                TextView tvTime = findViewById(R.id.tvLoginDetails); // Find a piece of text
                                 long dateTimeLong = System.currentTimeMillis(); // Read the clock
                                 String time = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a").format(dateTimeLong); // Get the current time to string in the format MMM dd, yyyy hh:mm:ss a
                                 if ( tvTime != null ) {
@@ -357,7 +357,7 @@ public class ScannerActivity extends AppCompatActivity implements ZXingScannerVi
     public void handleResult(Result result) {
         // Receives the result of the scanned code.
 
-        DrawerLayout layout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout layout = findViewById(R.id.drawer_layout);
         Log.i("verification", "Result: " + result.getText());
 
         try {
