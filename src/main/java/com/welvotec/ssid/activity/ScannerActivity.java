@@ -290,25 +290,25 @@ public class ScannerActivity extends AppCompatActivity implements ZXingScannerVi
                                 int dayOfTheWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
                                 dayToday = "";
                                 switch (dayOfTheWeek) {
-                                    case 1:
+                                    case Calendar.SUNDAY:
                                         dayToday = "Sunday";
                                         break;
-                                    case 2:
+                                    case Calendar.MONDAY:
                                         dayToday = "Monday";
                                         break;
-                                    case 3:
+                                    case Calendar.TUESDAY:
                                         dayToday = "Tuesday";
                                         break;
-                                    case 4:
+                                    case Calendar.WEDNESDAY:
                                         dayToday = "Wednesday";
                                         break;
-                                    case 5:
+                                    case Calendar.THURSDAY:
                                         dayToday = "Thursday";
                                         break;
-                                    case 6:
+                                    case Calendar.FRIDAY:
                                         dayToday = "Friday";
                                         break;
-                                    case 7:
+                                    case Calendar.SATURDAY:
                                         dayToday = "Saturday";
                                         break;
                                 }
@@ -338,7 +338,7 @@ public class ScannerActivity extends AppCompatActivity implements ZXingScannerVi
                         Activity.INPUT_METHOD_SERVICE);
         View currentView = activity.getCurrentFocus();
         if (currentView != null) {
-            inputMethodManager.hideSoftInputFromWindow(currentView.getWindowToken(), 2);
+            inputMethodManager.hideSoftInputFromWindow(currentView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
