@@ -67,7 +67,6 @@ public class DatabaseConnection extends SQLiteOpenHelper {
     }
 
     public boolean isTableEmpty(String table){
-        ContentValues values = new ContentValues();
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery("SELECT count(*) FROM "+table,null);
         cursor.moveToFirst();

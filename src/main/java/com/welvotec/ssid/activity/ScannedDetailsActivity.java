@@ -114,9 +114,7 @@ public class ScannedDetailsActivity extends AppCompatActivity {
             public void onResponse(JSONObject jResponse) {
                 try{
                     Log.i("verification","Response: " + jResponse.toString());
-                    boolean response = jResponse.getBoolean("success");
-
-                    if (response){
+                    if (jResponse.getBoolean("success")){
 
                         tvScannedDetailName.setText(jResponse.getString("name"));
                         tvScannedDetailEmployeeId.setText(String.format("ID:%s", jResponse.getString("control_number")));

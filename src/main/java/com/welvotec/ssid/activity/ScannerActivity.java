@@ -21,7 +21,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -92,8 +91,7 @@ public class ScannerActivity extends AppCompatActivity implements ZXingScannerVi
         Toolbar toolbar = findViewById(R.id.tool_bar);
 
         setSupportActionBar(toolbar);
-        ActionBar bar = getSupportActionBar();
-        bar.setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setTitle("EHS SSID");
         mDrawerLayout = findViewById(R.id.drawer_layout);
         btnLogout = findViewById(R.id.btnLogout);
@@ -150,13 +148,12 @@ public class ScannerActivity extends AppCompatActivity implements ZXingScannerVi
                     @Override
                     public void onClick(final View view) {
                         hideSoftKeyboard(ScannerActivity.this);
-                        final String password = user.getPassword();
                         llLogout.setVisibility(View.GONE);
                         loading_spinner.setVisibility(View.VISIBLE);
                         loading_spinner.animate().translationY(10);
                         llLogout.animate().translationY(50);
 
-                        if (DatabaseConnection.passwordMatches(etLogoutPassword.getText().toString(), password)){
+                        if (DatabaseConnection.passwordMatches(etLogoutPassword.getText().toString(), user.getPassword())){
 
                             try {
 
@@ -179,9 +176,7 @@ public class ScannerActivity extends AppCompatActivity implements ZXingScannerVi
                                     public void onResponse(JSONObject jResponse) {
                                         try{
                                             Log.i("verification","Response: " + jResponse.toString());
-                                            boolean response = jResponse.getBoolean("success");
-
-                                            if (response){
+                                            if (jResponse.getBoolean("success")){
                                                 app.dropTables(connection);
                                                 // count down timer
                                                 CountDownTimer countDownTimer = new CountDownTimer(2000, 1000) {
@@ -357,16 +352,13 @@ public class ScannerActivity extends AppCompatActivity implements ZXingScannerVi
     public void handleResult(Result result) {
         // Receives the result of the scanned code.
 
-        DrawerLayout layout = findViewById(R.id.drawer_layout);
         Log.i("verification", "Result: " + result.getText());
 
         try {
             JSONObject qrCodeValue = new JSONObject(result.getText());
             Log.i("verification", "ID: "+ qrCodeValue.getString("id") + "\nSuccess: " + qrCodeValue.getString("success") + "\nExpiration Date: " + qrCodeValue.getString("expiry_date"));
 
-            boolean success = qrCodeValue.getBoolean("success");
-
-            if (success == true){
+            if (qrCodeValue.getBoolean("success")){
                 Intent contractordetails = new Intent(ScannerActivity.this,ScannedDetailsActivity.class);
                 contractordetails.putExtra("id",qrCodeValue.getString("id"));
                 contractordetails.putExtra("expiry_date",qrCodeValue.getString("expiry_date"));
