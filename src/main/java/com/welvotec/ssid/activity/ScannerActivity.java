@@ -171,7 +171,7 @@ public class ScannerActivity extends AppCompatActivity implements ZXingScannerVi
                                         "&user_id="+user.getId()+
                                         "&scanner_type="+scanner_type;
 
-                                final JsonObjectRequest loginUserRequest = new JsonObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
+                                final JsonObjectRequest logoutUserRequest = new JsonObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
                                     @Override
                                     public void onResponse(JSONObject jResponse) {
                                         try{
@@ -245,8 +245,8 @@ public class ScannerActivity extends AppCompatActivity implements ZXingScannerVi
 
                                 int socketTimeout = 10000;
                                 RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-                                loginUserRequest.setRetryPolicy(policy);
-                                AppController.getInstance().addToRequestQueue(loginUserRequest);
+                                logoutUserRequest.setRetryPolicy(policy);
+                                AppController.getInstance().addToRequestQueue(logoutUserRequest);
 
 
                             } catch (Exception e) {
